@@ -25,10 +25,11 @@ public class MyCalendar {
 	}
 
 	public static void SaveLogToCalendar(Context context) {
+		String calendar = calendarId(context);
 		Cursor c = MyCallLog.query(context, 0);
 		while (c.moveToNext()) {
 			ContentValues event = new ContentValues();
-			event.put(CalendarContract.Events.CALENDAR_ID, calendarId(context));
+			event.put(CalendarContract.Events.CALENDAR_ID, calendar);
 			event.put(CalendarContract.Events.TITLE, MyCallLog.typeName(c.getInt(4)) + " " + c.getString(1));
 			event.put(CalendarContract.Events.DTSTART, c.getLong(2));
 			event.put(CalendarContract.Events.DTEND, c.getLong(2) + c.getLong(3) * 1000);
