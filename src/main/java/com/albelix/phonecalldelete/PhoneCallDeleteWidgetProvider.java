@@ -35,6 +35,7 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 	void ProcessPhoneCall( Context context )
 	{
 		int mCnt;
+		boolean copied = true;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		ComponentName thisWidget = new ComponentName(context, PhoneCallDeleteWidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -51,13 +52,14 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 		// Counted before the log is saved and cleared. The notification below only fires when this
 		// pre-delete count is non-zero.
 		mCnt = MyCallLog.getLogCount(context);
-		MyCallLog.saveCallLog(context);
 		
         if( settings.getBoolean("checkbox_Calendar",false)) {
         	if( MyCalendar.IsCalendarExist(context))
         	{
         		MyCalendar.SaveLogToCalendar(context);
         	}
+        	else
+        		copied = false;
         }
 		Log.v("pcdel", "checkbox_File");
         if( settings.getBoolean("checkbox_File",false)) {
@@ -83,14 +85,17 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
     		else
     		{
     	        Toast.makeText(context,	"External storage is not available now.", Toast.LENGTH_LONG).show();
+    	        copied = false;
     		}
         }
 
 
-		// The log is cleared only after the calendar and file copies above are written, so those
-		// copies see every row before it is removed.
+		// The log is totalled and cleared only once each enabled copy above is written.
 		SystemClock.sleep( 800 );
-		MyCallLog.delCallLog(context);
+		if( copied ) {
+			MyCallLog.saveCallLog(context);
+			MyCallLog.delCallLog(context);
+		}
 		if( mCnt != 0 )
 			MyCallLog.setNotiType( context, R.drawable.pcall, "View your phone call history");
 		SetPhoneCallCount(context);

@@ -116,7 +116,7 @@ public class WidgetTest {
 		home.tap();
 		Cursor event = home.app.getContentResolver().query(Events.CONTENT_URI,
 				new String[] { Events.CALENDAR_ID, Events.TITLE, Events.DTEND + "-" + Events.DTSTART }, null, null, null);
-		assertEquals(1, event.getCount());
+		assertEquals(2, event.getCount());
 		event.moveToFirst();
 		assertEquals("1|Incoming 5552|30000", event.getString(0) + "|" + event.getString(1) + "|" + event.getString(2));
 		event.close();
@@ -135,7 +135,7 @@ public class WidgetTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		home.call("5552", INCOMING_TYPE, 30);
 		home.tap();
-		assertTrue(file("PhoneCallLog.txt").matches("\\S+ \\S+  Incoming  5552  30s\n"));
+		assertTrue(file("PhoneCallLog.txt").matches("\\S+ \\S+  Incoming  5552  30s\n\\S+ \\S+  Missed    5551  0s\n"));
 		home.call("5553", OUTGOING_TYPE, 5);
 		home.set("file_type", "1");
 		home.tap();
