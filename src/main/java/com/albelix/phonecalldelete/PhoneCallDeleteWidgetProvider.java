@@ -25,6 +25,7 @@ import android.widget.Toast;
 public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 	
 	private Context myContext;
+	private static ContentObserver callLogOb;
 	private static final String ACTION_MY_CLICK = "com.albelix.phonecalldelete.ACTION_MY_CLICK";
 	private static final String ACTION_MY_SETTING_CHANGE = "com.albelix.phonecalldelete.ACTION_MY_SETTING_CHANGE";
 	private static final String ACTION_NOTIFY_CLICK = "com.albelix.phonecalldelete.ACTION_NOTIFY_CLICK";
@@ -183,8 +184,10 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 	    Intent serviceIntent = new Intent( context, MyService.class);
 	    context.startService(serviceIntent);
 	    	
-        // Every onUpdate call registers another observer on the call log.
-        MyContentObserver callLogOb= new MyContentObserver(); 	           
+        // One observer at a time watches the call log.
+        if( callLogOb != null )
+        	context.getContentResolver().unregisterContentObserver(callLogOb);
+        callLogOb= new MyContentObserver(); 	           
         context.getContentResolver().registerContentObserver( 
         		Uri.parse("content://call_log/calls"),false,callLogOb); 
 		        

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.CallLog;
 import android.provider.CalendarContract.Events;
 
 import java.io.File;
@@ -61,6 +62,8 @@ public class WidgetTest {
 	@Test
 	public void recordedCallRedrawsCounts() {
 		home.place();
+		home.place();
+		assertEquals(1, shadowOf(home.app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).size());
 		home.call("5550", MISSED_TYPE, 0);
 		assertEquals("pcall6| 01|1 ", widget());
 	}
