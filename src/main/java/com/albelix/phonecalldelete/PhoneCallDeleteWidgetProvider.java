@@ -269,6 +269,7 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 
 			int mCnt ;
 		    mCnt = c.getCount();		    
+		    c.close();
 			return mCnt;
 		}
 		public void saveCallLog() {
@@ -298,6 +299,9 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 			a1 = a1 + c1.getCount();
 			a2 = a2 + c2.getCount();
 			a3 = a3 + c3.getCount();
+			c1.close();
+			c2.close();
+			c3.close();
 			SetVar(VAR_INCOMING,a1);
 			SetVar(VAR_OUTGOING,a2);
 			SetVar(VAR_MISSING,a3);
