@@ -54,6 +54,7 @@ public class HomeScreen {
 	}
 
 	public void place() {
+		shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
 		widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PhoneCallDeleteWidgetProvider.class, R.layout.layout_sample);
 	}
 

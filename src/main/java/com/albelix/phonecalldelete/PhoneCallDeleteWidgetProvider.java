@@ -341,18 +341,19 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 					ss = String.format(" %02d", mCnt);
 				} else if (mCnt < 1000) {
 					ss = String.format("%3d", mCnt);
+				} else {
+					ss = " 1K";
 				}
-				
+				remoteViews.setTextViewText(R.id.textView1, ss);
 			}
 			
-			// The click intent is reattached here for the same reason: these RemoteViews replace
-			// what the provider set.
+			// The click intent is reattached here; the partial update keeps what the provider set.
 			Intent clickIntent = new Intent(this, MyService.class);
 			clickIntent.setAction(ACTION_MY_CLICK);
 			PendingIntent pendingIntent = PendingIntent
 					.getService(this, 0, clickIntent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.imageView1, pendingIntent);
-			manager.updateAppWidget(thisWidget, remoteViews);			
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);			
 		}
 	}
 	@Override

@@ -70,12 +70,14 @@ public class WidgetTest {
 
 	@Test
 	public void serviceStartedByUpdatePutsTapHandlerBack() {
+		home.call("5550", MISSED_TYPE, 0);
 		home.place();
 		Intent started = shadowOf(home.app).getNextStartedService();
 		assertNull(started.getAction());
 		home.view().findViewById(R.id.imageView1).setOnClickListener(null);
 		Robolectric.buildService(PhoneCallDeleteWidgetProvider.MyService.class, started).create().startCommand(0, 1);
 		assertTrue(home.view().findViewById(R.id.imageView1).hasOnClickListeners());
+		assertEquals("pcall6| 01|1 ", widget());
 	}
 
 	@Test
