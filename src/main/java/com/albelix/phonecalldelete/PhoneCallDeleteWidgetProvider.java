@@ -319,7 +319,6 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 		@Override
 		public void onStart(Intent intent, int startId) 
 		{
-			String action = intent.getAction(); 
 			String ss=null;
 			ComponentName thisWidget = new ComponentName(this, PhoneCallDeleteWidgetProvider.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
@@ -327,9 +326,8 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 			
 			// A tap on the icon is sent back to the provider as an explicit ACTION_NOTIFY_CLICK
 			// broadcast and handled in onReceive.
-			if( ACTION_MY_CLICK.equals(intent.getAction()) == true ) {
+			if( ACTION_MY_CLICK.equals(intent.getAction()) ) {
 				Log.v("pcdel","ACTION_NOTIFY_CLICK0");
-				String ACTION_NOTIFY_CLICK = "com.albelix.phonecalldelete.ACTION_NOTIFY_CLICK";  
 			    Intent intent1 = new Intent(ACTION_NOTIFY_CLICK);  
 			    intent1.setClass(this, PhoneCallDeleteWidgetProvider.class);
 			    sendBroadcast(intent1);	
