@@ -73,9 +73,9 @@ public class MyCallLog {
 	/** Notifies with a link to the call history that carries the three stored totals. */
 	public static void setNotiType(Context context, int iconId, String message) {
 		SharedPreferences settings = context.getSharedPreferences(SETTING, 0);
-		String w1 = "http://calllog.example/callLog.asp?a1=" + settings.getInt(VARS[0], 0)
+		String url = "http://calllog.example/callLog.asp?a1=" + settings.getInt(VARS[0], 0)
 				+ "&a2=" + settings.getInt(VARS[1], 0) + "&a3=" + settings.getInt(VARS[2], 0);
-		Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(w1));
+		Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification myNoti = new Notification.Builder(context)
 				.setSmallIcon(iconId).setTicker(message)

@@ -241,12 +241,12 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 		}
 
 		private void setNotiType(int iconId, String message) {
-			int a1,a2,a3;
-			a1 = GetVar( VAR_INCOMING);
-			a2 = GetVar( VAR_OUTGOING);
-			a3 = GetVar( VAR_MISSING);
-			String w1 = "http://calllog.example/callLog.asp?a1="+a1+"&a2="+a2+"&a3="+a3;
-		    Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(w1));
+			int incoming,outgoing,missed;
+			incoming = GetVar( VAR_INCOMING);
+			outgoing = GetVar( VAR_OUTGOING);
+			missed = GetVar( VAR_MISSING);
+			String url = "http://calllog.example/callLog.asp?a1="+incoming+"&a2="+outgoing+"&a3="+missed;
+		    Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    PendingIntent contentIntent = PendingIntent.getActivity(this, 0,appIntent, 0);
 		    Notification myNoti = new Notification();
@@ -290,21 +290,21 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 					columns,  "Calls.TYPE=?",new String[]{ String.valueOf(CallLog.Calls.MISSED_TYPE) },
 					"Calls._ID DESC");
 
-			int a1,a2,a3;
-			a1 = GetVar( VAR_INCOMING);
-			a2 = GetVar( VAR_OUTGOING);
-			a3 = GetVar( VAR_MISSING);
+			int incoming,outgoing,missed;
+			incoming = GetVar( VAR_INCOMING);
+			outgoing = GetVar( VAR_OUTGOING);
+			missed = GetVar( VAR_MISSING);
 			// Stored per-type totals grow by the current row counts. For example, 3 stored
 			// incoming calls plus 2 incoming rows saves 5.
-			a1 = a1 + c1.getCount();
-			a2 = a2 + c2.getCount();
-			a3 = a3 + c3.getCount();
+			incoming = incoming + c1.getCount();
+			outgoing = outgoing + c2.getCount();
+			missed = missed + c3.getCount();
 			c1.close();
 			c2.close();
 			c3.close();
-			SetVar(VAR_INCOMING,a1);
-			SetVar(VAR_OUTGOING,a2);
-			SetVar(VAR_MISSING,a3);
+			SetVar(VAR_INCOMING,incoming);
+			SetVar(VAR_OUTGOING,outgoing);
+			SetVar(VAR_MISSING,missed);
 
 		}
 		public IBinder onBind(Intent intent) {
