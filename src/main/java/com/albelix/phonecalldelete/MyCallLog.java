@@ -58,7 +58,7 @@ public class MyCallLog {
 
 	/** Adds the incoming, outgoing and missed row counts to the stored totals. */
 	public static void saveCallLog(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		for (int i = 0; i < VARS.length; i++) {
 			editor.putInt(VARS[i], settings.getInt(VARS[i], 0) + count(context, TYPES[i]));
@@ -72,7 +72,7 @@ public class MyCallLog {
 
 	/** Notifies with a link to the call history that carries the three stored totals. */
 	public static void setNotiType(Context context, int iconId, String message) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 		String url = "http://calllog.example/callLog.asp?a1=" + settings.getInt(VARS[0], 0)
 				+ "&a2=" + settings.getInt(VARS[1], 0) + "&a3=" + settings.getInt(VARS[2], 0);
 		Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -223,13 +223,13 @@ public class PhoneCallDeleteWidgetProvider extends AppWidgetProvider {
 		
 		public void SetVar( String key, int val )
 		{
-			SharedPreferences settings = getSharedPreferences(SETTING, 0);
+			SharedPreferences settings = getSharedPreferences(SETTING, MODE_PRIVATE);
 			// commit writes synchronously before returning.
 			settings.edit().putInt(key, val).commit();
 		}
 		public int GetVar( String key )
 		{
-			SharedPreferences settings = getSharedPreferences(SETTING, 0);
+			SharedPreferences settings = getSharedPreferences(SETTING, MODE_PRIVATE);
 			// A key that was never set reads as 0.
 			return settings.getInt(key, 0);
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -91,7 +92,7 @@ public class WidgetTest {
 
 	@Test
 	public void tapCopiesClearsAndNotifiesTotals() {
-		home.app.getSharedPreferences("COM_ALBELIX_PCALLDEL", 0).edit().putInt("COM_ALBELIX_PCALLDEL_INCOMING", 3).commit();
+		home.app.getSharedPreferences("COM_ALBELIX_PCALLDEL", Context.MODE_PRIVATE).edit().putInt("COM_ALBELIX_PCALLDEL_INCOMING", 3).commit();
 		calls(2, INCOMING_TYPE);
 		calls(1, OUTGOING_TYPE);
 		calls(4, MISSED_TYPE);
